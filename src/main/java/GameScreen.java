@@ -533,7 +533,7 @@ public abstract class GameScreen extends BaseCanvas implements CommandListener, 
 			if(this.consumeKey((byte)14) || this.consumeKey((byte)17))
 			{
 				this.activateMenuItem();
-				if(this.selectedIndex != 1)
+				if(this.selectedIndex != 1 || this.started)
 				{
 					leftMenu = true;
 				}
@@ -560,7 +560,8 @@ public abstract class GameScreen extends BaseCanvas implements CommandListener, 
 			this.clearKeys();
 		}
 
-		// true tells drawMenu() to skip drawing this frame; item 1 never sets it.
+		// true tells drawMenu() to skip drawing this frame; item 1 sets it only once a game has
+		// started, since it leaves the menu only then and its images are released.
 		return leftMenu;
 	}
 
