@@ -375,7 +375,8 @@ public abstract class GameScreen extends BaseCanvas implements CommandListener, 
             break;
         }
 
-		this.keysPressed = this.keysHeld;
+		// A press that no frame has read yet keeps its bit, so a tap between two frames counts.
+		this.keysPressed |= this.keysHeld;
 	}
 
 	/**

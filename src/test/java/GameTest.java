@@ -119,6 +119,11 @@ public class GameTest
 		assertEquals(4, screen.selectedIndex);
 		frame(DOWN);
 		assertEquals(0, screen.selectedIndex);
+		// A tap released before the next frame still moves the cursor.
+		screen.keyPressed(DOWN);
+		screen.keyReleased(DOWN);
+		frame(0);
+		assertEquals(1, screen.selectedIndex);
 	}
 
 	@Test
@@ -272,7 +277,8 @@ public class GameTest
 			assertEquals("key " + codes[index], 1 << bits[index], screen.keysHeld);
 			assertEquals("key " + codes[index], 1 << bits[index], screen.keysPressed);
 			screen.keyReleased(codes[index]);
-			assertEquals("key " + codes[index], 0, screen.keysHeld | screen.keysPressed);
+			assertEquals("key " + codes[index], 0, screen.keysHeld);
+			assertEquals("key " + codes[index], 1 << bits[index], screen.keysPressed);
 		}
 	}
 
