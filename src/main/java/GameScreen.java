@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -67,7 +68,7 @@ public abstract class GameScreen extends BaseCanvas implements CommandListener, 
 		int[] defaultScores = new int[]{1000, 800, 600, 400, 200, 100};
 		
 		this.midlet = midlet;
-		Font.getFont(0, 0, 8);
+		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.setState((byte)18);
 		GameData.altMode = false;
 		GameData.frameCounter = 0;
@@ -210,47 +211,47 @@ public abstract class GameScreen extends BaseCanvas implements CommandListener, 
 	{
         switch(keyCode)
         {
-            case 35: //key_pound
+            case Canvas.KEY_POUND:
             this.keysHeld |= 0x1 << 16;
             break;
             
-            case 42: //key_star
+            case Canvas.KEY_STAR:
             this.keysHeld |= 0x1 << 15;
             break;
             
-            case 48: //key_num0
+            case Canvas.KEY_NUM0:
             this.keysHeld |= 0x1;
             break;
             
-            case 49: //key_num1
+            case Canvas.KEY_NUM1:
             this.keysHeld |= 0x1 << 1;
             break;
             
-            case 50: //key_num2
+            case Canvas.KEY_NUM2:
             this.keysHeld |= 0x1 << 2;
             break;
             
-            case 51: //key_num3
+            case Canvas.KEY_NUM3:
             this.keysHeld |= 0x1 << 3;
             break;
             
-            case 52: //key_num4
+            case Canvas.KEY_NUM4:
             this.keysHeld |= 0x1 << 4;
             break;
             
-            case 53: //key_num5
+            case Canvas.KEY_NUM5:
             this.keysHeld |= 0x1 << 5;
             break;
             
-            case 54: //key_num6
+            case Canvas.KEY_NUM6:
             this.keysHeld |= 0x1 << 6;
             break;
             
-            case 55: //key_num7
+            case Canvas.KEY_NUM7:
             this.keysHeld |= 0x1 << 7;
             break;
             
-            case 56: //key_num8
+            case Canvas.KEY_NUM8:
             this.keysHeld |= 0x1 << 8;
             break;
             
@@ -267,23 +268,23 @@ public abstract class GameScreen extends BaseCanvas implements CommandListener, 
     
         switch(this.getGameAction(keyCode))
         {
-            case 1:
+            case Canvas.UP:
             this.keysHeld |= 0x1 << 11;
             break;
             
-            case 2:
+            case Canvas.LEFT:
             this.keysHeld |= 0x1 << 10;
             break;
             
-            case 5:
+            case Canvas.RIGHT:
             this.keysHeld |= 0x1 << 12;
             break;
             
-            case 6:
+            case Canvas.DOWN:
             this.keysHeld |= 0x1 << 13;
             break;
             
-            case 8:
+            case Canvas.FIRE:
             this.keysHeld |= 0x1 << 14;
             break;
         }
@@ -297,47 +298,47 @@ public abstract class GameScreen extends BaseCanvas implements CommandListener, 
 	{
         switch(keyCode)
         {
-            case 35:
+            case Canvas.KEY_POUND:
             this.keysHeld &= ~(0x1 << 16);
             break;
             
-            case 42: //key_star
+            case Canvas.KEY_STAR:
             this.keysHeld &= ~(0x1 << 15);
             break;
             
-            case 48: //key_num0
+            case Canvas.KEY_NUM0:
             this.keysHeld &= ~0x1;
             break;
             
-            case 49: //key_num1
+            case Canvas.KEY_NUM1:
             this.keysHeld &= ~(0x1 << 1);
             break;
             
-            case 50: //key_num2
+            case Canvas.KEY_NUM2:
             this.keysHeld &= ~(0x1 << 2);
             break;
             
-            case 51: //key_num3
+            case Canvas.KEY_NUM3:
             this.keysHeld &= ~(0x1 << 3);
             break;
             
-            case 52: //key_num4
+            case Canvas.KEY_NUM4:
             this.keysHeld &= ~(0x1 << 4);
             break;
             
-            case 53: //key_num5
+            case Canvas.KEY_NUM5:
             this.keysHeld &= ~(0x1 << 5);
             break;
             
-            case 54: //key_num6
+            case Canvas.KEY_NUM6:
             this.keysHeld &= ~(0x1 << 6);
             break;
             
-            case 55: //key_num7
+            case Canvas.KEY_NUM7:
             this.keysHeld &= ~(0x1 << 7);
             break;
             
-            case 56: //key_num8
+            case Canvas.KEY_NUM8:
             this.keysHeld &= ~(0x1 << 8);
             break;
             
@@ -354,23 +355,23 @@ public abstract class GameScreen extends BaseCanvas implements CommandListener, 
         
         switch(this.getGameAction(keyCode))
         {
-            case 1:
+            case Canvas.UP:
             this.keysHeld &= ~(0x1 << 11);
             break;
             
-            case 2:
+            case Canvas.LEFT:
             this.keysHeld &= ~(0x1 << 10);
             break;
             
-            case 5:
+            case Canvas.RIGHT:
             this.keysHeld &= ~(0x1 << 12);
             break;
             
-            case 6:
+            case Canvas.DOWN:
             this.keysHeld &= ~(0x1 << 13);
             break;
             
-            case 8:
+            case Canvas.FIRE:
             this.keysHeld &= ~(0x1 << 14);
             break;
         }
@@ -431,7 +432,7 @@ public abstract class GameScreen extends BaseCanvas implements CommandListener, 
 		{
 			this.infoForm = new Form(GameData.getText(5));
 			this.infoForm.append(GameData.getText(8));
-			this.infoForm.addCommand(new Command(GameData.getText(20), 4, 1));
+			this.infoForm.addCommand(new Command(GameData.getText(20), Command.OK, 1));
 			this.infoForm.setCommandListener(this);
 		}
 
@@ -442,8 +443,8 @@ public abstract class GameScreen extends BaseCanvas implements CommandListener, 
 
 	public final void commandAction(Command command, Displayable displayable)
 	{
-		// Type 4 is Command.OK, the only command added to the form.
-		if(displayable == this.infoForm && command.getCommandType() == 4)
+		// OK is the only command added to the form.
+		if(displayable == this.infoForm && command.getCommandType() == Command.OK)
 		{
 			this.midlet.display.setCurrent(this);
 			this.infoForm = null;
@@ -482,10 +483,10 @@ public abstract class GameScreen extends BaseCanvas implements CommandListener, 
 				this.titleImage = GameData.loadImage("/menu.png");
 			}
 
-			graphics.drawImage(this.titleImage, 120, 160, 3);
+			graphics.drawImage(this.titleImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
 			if(GameData.frameCounter % 2 == 0)
 			{
-				GameData.drawOutlinedString(graphics, GameData.getText(11), 120, 240, 16776960, 16711680, 17);
+				GameData.drawOutlinedString(graphics, GameData.getText(11), 120, 240, 16776960, 16711680, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
@@ -499,11 +500,11 @@ public abstract class GameScreen extends BaseCanvas implements CommandListener, 
 
 		graphics.setColor(16777215);
 		graphics.fillRect(0, 0, 240, 320);
-		graphics.drawImage(this.menuImage, 120, 160, 3);
-		graphics.drawImage(this.menuWordImage, 91 + this.slideOffset, 34, 20);
+		graphics.drawImage(this.menuImage, 120, 160, Graphics.HCENTER | Graphics.VCENTER);
+		graphics.drawImage(this.menuWordImage, 91 + this.slideOffset, 34, Graphics.TOP | Graphics.LEFT);
 		if(!this.started)
 		{
-			graphics.drawImage(this.continueGameImage, 101 + this.slideOffset, 79, 20);
+			graphics.drawImage(this.continueGameImage, 101 + this.slideOffset, 79, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if(this.slideOffset <= 0)
@@ -672,12 +673,12 @@ public abstract class GameScreen extends BaseCanvas implements CommandListener, 
 			}
 
 			graphics.setColor(color);
-			graphics.drawString(GameData.getText(27), 120, 120, 17);
+			graphics.drawString(GameData.getText(27), 120, 120, Graphics.TOP | Graphics.HCENTER);
 			// The active choice is drawn white and the other grey.
 			graphics.setColor(GameData.altMode ? 16777215 : 8947848);
-			graphics.drawString(GameData.getText(29), 160, 160, 17);
+			graphics.drawString(GameData.getText(29), 160, 160, Graphics.TOP | Graphics.HCENTER);
 			graphics.setColor(!GameData.altMode ? 16777215 : 8947848);
-			graphics.drawString(GameData.getText(28), 80, 160, 17);
+			graphics.drawString(GameData.getText(28), 80, 160, Graphics.TOP | Graphics.HCENTER);
 		}
 		else
 		{

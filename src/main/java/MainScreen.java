@@ -56,13 +56,13 @@ public class MainScreen extends GameScreen
 				}
 				else if(GameData.frameCounter % 2 == 0)
 				{
-					GameData.drawOutlinedString(graphics, GameData.getText(11), 120, 240, 16776960, 16711680, 17);
+					GameData.drawOutlinedString(graphics, GameData.getText(11), 120, 240, 16776960, 16711680, Graphics.TOP | Graphics.HCENTER);
 				}
 				break;
 			default:
 				break;
 		}
 
-		g.drawImage(GameData.bufferImage, 0, 0, 20);
+		g.drawImage(GameData.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 }
