@@ -38,25 +38,15 @@ public abstract class GameScreen extends BaseCanvas implements CommandListener, 
 	public byte subState = 0;
 
 	public boolean gameEnded = false;
-	public boolean pendingResume;
-	byte stage;
-	byte restartPending;
-	byte titleHighlight;
+	public boolean pendingResume = false;
+	byte stage = 0;
+	byte restartPending = 0;
+	byte titleHighlight = 1;
 	int[] slotValues;
 	int[][] slotData;
-	int slotIndex;
-	public byte loadProgress;
-	Form infoForm;
-	
-	{
-		pendingResume = false;
-		stage = 0;
-		restartPending = 0;
-		titleHighlight = 1;
-		slotIndex = 0;
-		loadProgress = 0;
-		infoForm = null;
-	}
+	int slotIndex = 0;
+	public byte loadProgress = 0;
+	Form infoForm = null;
 
 	/**
 	 * Drawing coordinates throughout assume a 240x320 screen, the size of the off-screen buffer
@@ -64,9 +54,6 @@ public abstract class GameScreen extends BaseCanvas implements CommandListener, 
 	 */
 	public GameScreen(GameMIDlet midlet)
 	{
-		String[] defaultNames = new String[]{"AAA", "AAA", "AAA", "AAA", "AAA", "AAA"};
-		int[] defaultScores = new int[]{1000, 800, 600, 400, 200, 100};
-		
 		this.midlet = midlet;
 		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.setState((byte)18);
