@@ -413,7 +413,7 @@ public abstract class GameScreen extends BaseCanvas implements CommandListener, 
 		this.keysPressed = 0;
 	}
 
-	protected final void showOptions()
+	protected final void showHelp()
 	{
 		if(this.infoForm == null)
 		{

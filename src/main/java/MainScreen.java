@@ -33,7 +33,7 @@ public class MainScreen extends GameScreen
 				this.drawOptions(graphics);
 				break;
 			case 6:
-				this.showOptions();
+				this.showHelp();
 				break;
 			case 12:
 				this.started = true;
