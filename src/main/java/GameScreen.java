@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/**
- * loopThread is volatile because run() reads it without holding the monitor. Replacing or clearing
- * it makes the running loop exit at its next check.
- */
 public abstract class GameScreen extends BaseCanvas implements CommandListener, Runnable
 {
+	/**
+	 * loopThread is volatile because run() reads it without holding the monitor. Replacing or clearing
+	 * it makes the running loop exit at its next check.
+	 */
 	private volatile Thread loopThread;
 	
 	public boolean started = false;
