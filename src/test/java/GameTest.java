@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -268,7 +269,7 @@ public class GameTest
 	@Test
 	public void keysSetAndClearTheirBits()
 	{
-		int[] codes = new int[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 42, 35, 21, -21, 22, -22, LEFT, UP, RIGHT, DOWN, FIRE};
+		int[] codes = new int[]{Canvas.KEY_NUM0, Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3, Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6, Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_STAR, Canvas.KEY_POUND, 21, -21, 22, -22, LEFT, UP, RIGHT, DOWN, FIRE};
 		int[] bits = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 15, 16, 17, 17, 18, 18, 10, 11, 12, 13, 14};
 		screen.clearKeys();
 		for(int index = 0; index < codes.length; ++index)
